@@ -1,0 +1,34 @@
+package org.fennotra.plugins.commands.downloader
+
+import com.github.ajalt.clikt.core.UsageError
+import com.github.ajalt.clikt.parameters.options.OptionCallTransformContext
+import com.github.ajalt.clikt.parameters.options.OptionWithValues
+import com.github.ajalt.clikt.parameters.options.longestName
+
+import java.io.File
+
+/**
+ * Applies the [option]'s value transformation and normalizes the absolute file, reporting failures as usage errors.
+ */
+class NormalizedLicenseClassificationsFileConverter(
+    private val option: OptionWithValues<*, *, *>
+) : (OptionCallTransformContext, String) -> File {
+    @Suppress("TooGenericExceptionCaught") // This function converts exceptions to `UsageError`s.
+    override fun invoke(context: OptionCallTransformContext, it: String): File {
+        return try {
+            // The path is made absolute before normalize drops "." and ".." parts, e.g.
+            // "./a/../b.yml" in "/work" gives "/work/b.yml".
+            val it1 = option.transformValue(context, it)
+            (it1 as File).absoluteFile.normalize()
+        } catch (err: UsageError) {
+            if (err.paramName == null) {
+                err.paramName = context.name.takeIf { it.isNotEmpty() } ?: context.option.longestName()
+            }
+            throw err
+        } catch (err: Exception) {
+            // Cast failures and other exceptions end here; context.fail throws, so nothing is
+            // returned.
+            context.fail(err.message.orEmpty())
+        }
+    }
+}
