@@ -13,7 +13,7 @@ class AnalyzerCommandFactory : OrtCommandFactory {
             listOf()
         )
 
-        fun create() = AnalyzerCommand(descriptor)
+        fun create() = AnalyzeCommand(descriptor)
     }
 
     /**
@@ -24,5 +24,5 @@ class AnalyzerCommandFactory : OrtCommandFactory {
     /**
      * The config argument is ignored, so every command gets the companion's shared descriptor.
      */
-    override fun create(config: PluginConfig) = AnalyzerCommand(descriptor)
+    override fun create(config: PluginConfig) = AnalyzeCommand(descriptor)
 }

@@ -19,7 +19,7 @@ class ExpandTildeInputConverter(
         // rewrapped by context.fail.
         return try {
             val it1 = option.transformValue(context, it)
-            expandTilde(it1 as String)
+            (it1 as String).expandTilde()
         } catch (err: UsageError) {
             if (err.paramName == null) {
                 // Only a missing name is filled: the invoked name, or the longest declared name if

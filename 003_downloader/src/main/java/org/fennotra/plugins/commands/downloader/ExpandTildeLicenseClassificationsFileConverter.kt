@@ -18,7 +18,7 @@ class ExpandTildeLicenseClassificationsFileConverter(
         return try {
             val it1 = option.transformValue(context, it)
             // Tilde expansion runs on the transformed value, not on the raw argument.
-            expandTilde(it1 as String)
+            (it1 as String).expandTilde()
         } catch (err: UsageError) {
             if (err.paramName == null) {
                 // Falls back to the longest declared name when the invoked name is empty.

@@ -19,7 +19,7 @@ class ExpandTildeOutputDirConverter(
         // context.fail.
         return try {
             val it1 = option.transformValue(context, it)
-            expandTilde(it1 as String)
+            (it1 as String).expandTilde()
         } catch (err: UsageError) {
             if (err.paramName == null) {
                 // Keeps an existing name; otherwise uses the invoked name, or the longest option

@@ -10,7 +10,7 @@ import org.fennotra.model.licenses.LicenseClassifications
  */
 class LicenseClassificationsIterator(
     values: MappingIterator<*>
-) : MappingIterator<LicenseClassifications>(values) {
+) : MappingIterator<LicenseClassifications>(values as MappingIterator<LicenseClassifications>) {
     override fun nextValue(): LicenseClassifications {
         val value = super.nextValue()
 

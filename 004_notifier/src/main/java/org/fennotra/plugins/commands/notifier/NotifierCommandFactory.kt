@@ -13,7 +13,7 @@ class NotifierCommandFactory : OrtCommandFactory {
             id = "notify",
             displayName = "notify command",
             description = "Create notifications based on an ORT result.",
-            dependencies = emptyList()
+            options = emptyList()
         )
 
         /**

@@ -29,7 +29,7 @@ class ClearlyDefinedPackageCurationProviderFactory : PackageCurationProviderFact
             documentationUrl =
                 "A provider for curated package metadata from the [ClearlyDefined](https://clearlydefined.io/) " +
                     "service.",
-            parameters = listOf(
+            options = listOf(
                 PluginOption(
                     name = "serverUrl",
                     description = "The URL of the ClearlyDefined server to use.",
