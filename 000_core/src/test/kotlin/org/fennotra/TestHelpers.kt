@@ -26,3 +26,6 @@ class StandIn(name: String, data: Any? = null) : AutoCloseable {
 
     override fun close() = process.destroy()
 }
+
+/** Write [text] to the file at [path] below this directory. */
+fun File.put(path: String, text: String) = resolve(path).apply { parentFile.mkdirs(); writeText(text.trimIndent()) }

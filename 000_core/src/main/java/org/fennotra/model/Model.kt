@@ -59,9 +59,9 @@ data class Package(
     val vcs: VcsInfo? = null
 )
 
-data class RemoteArtifact(val url: String, val hash: Hash = Hash.NONE)
+data class RemoteArtifact(val url: String = "", val hash: Hash = Hash.NONE)
 
-data class Hash(val value: String, val algorithm: String) {
+data class Hash(val value: String = "", val algorithm: String = "") {
     companion object {
         val NONE = Hash("", "")
     }
@@ -69,7 +69,7 @@ data class Hash(val value: String, val algorithm: String) {
 
 enum class VcsType { GIT }
 
-data class VcsInfo(val type: VcsType, val url: String, val revision: String = "", val path: String = "")
+data class VcsInfo(val type: VcsType, val url: String = "", val revision: String = "", val path: String = "")
 
 data class VcsInfoCurationData(
     val type: VcsType? = null,
