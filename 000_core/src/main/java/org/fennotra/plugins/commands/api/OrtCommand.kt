@@ -27,7 +27,7 @@ abstract class OrtCommand(override val descriptor: PluginDescriptor) :
 
     /** Run [action]; a failure is reported on stderr under [label], and [finish] then ends the command with status 1. */
     protected fun attempt(label: Any, action: () -> Unit) {
-        runCatching(action).onFailure { failed = true; echo("$label: ${it.message}", err = true) }
+        runCatching(action).onFailure { failed = true; echo("$label: ${it.message ?: it}", err = true) }
     }
 
     protected fun finish() {
