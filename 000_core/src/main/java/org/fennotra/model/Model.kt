@@ -12,7 +12,7 @@ import com.fasterxml.jackson.module.kotlin.kotlinModule
 /** Reads and writes the result file. */
 val yamlMapper: YAMLMapper = YAMLMapper.builder().addModule(kotlinModule())
     .propertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
-    .serializationInclusion(JsonInclude.Include.NON_EMPTY)
+    .defaultPropertyInclusion(JsonInclude.Value.construct(JsonInclude.Include.NON_EMPTY, JsonInclude.Include.ALWAYS))
     .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
     .disable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER)
     .enable(YAMLGenerator.Feature.MINIMIZE_QUOTES).build()

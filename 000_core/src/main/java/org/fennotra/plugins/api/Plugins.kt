@@ -39,9 +39,7 @@ enum class PluginOptionType { STRING, SECRET, INTEGER }
 
 data class PluginConfig(val options: Map<String, String>, val secrets: Map<String, String>)
 
-data class Secret(val value: String) {
-    override fun toString() = "***"
-}
+data class Secret(val value: String)
 
 interface Plugin {
     val descriptor: PluginDescriptor
