@@ -21,7 +21,8 @@ class StandIn(name: String, data: Any? = null) : AutoCloseable {
     init {
         val dataFile = data?.let { File.createTempFile("standin", ".json").apply { jsonMapper.writeValue(this, it) }.path }
         process = ProcessBuilder(listOfNotNull("python3", "stubs/standins.py", name, "$port", dataFile)).inheritIO().start()
-        while (runCatching { Socket("localhost", port).close() }.isFailure) Thread.sleep(50)
+        var tries = 0
+        while (runCatching { Socket("localhost", port).close() }.isFailure && tries++ < 200) Thread.sleep(50)
     }
 
     override fun close() = process.destroy()
