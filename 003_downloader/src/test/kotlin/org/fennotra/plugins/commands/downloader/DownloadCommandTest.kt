@@ -17,23 +17,20 @@ class DownloadCommandTest {
     @TempDir
     lateinit var dir: File
 
-    /** A Git repository with two commits, and the revision of the first one. */
-    private fun repository(): String {
-        val repo = dir.resolve("repo").apply { put("a.txt", "a") }
-        val git = arrayOf("git", "-c", "user.name=t", "-c", "user.email=t@t")
+    /** A Git repository with a commit of `a.txt`, then one of `b.txt`. */
+    private fun repository() {
+        val repo = dir.resolve("repo").apply { mkdirs() }
         runProcess("git", "init", "-q", dir = repo)
-        runProcess(*git, "add", ".", dir = repo)
-        runProcess(*git, "commit", "-qm", "a", dir = repo)
-        File(dir, "revision").let { runProcess("sh", "-c", "git rev-parse HEAD > ${it.path}", dir = repo) }
-        repo.put("b.txt", "b")
-        runProcess(*git, "add", ".", dir = repo)
-        runProcess(*git, "commit", "-qm", "b", dir = repo)
-        return dir.resolve("revision").readText().trim()
+        listOf("a", "b").forEach {
+            repo.put("$it.txt", it)
+            runProcess("git", "add", ".", dir = repo)
+            runProcess("git", "-c", "user.name=t", "-c", "user.email=t@t", "commit", "-qm", it, dir = repo)
+        }
     }
 
     @Test
     fun `download fetches the packages whose license the classifications select`() {
-        val revision = repository()
+        repository()
         dir.put("pkg/package/index.js", "x")
         runProcess("tar", "czf", "pad.tgz", "-C", "pkg", "package", dir = dir)
         val result = dir.put(
@@ -43,7 +40,7 @@ class DownloadCommandTest {
               result:
                 packages:
                 - {id: "Swift::repo:1.0", declared_licenses: [WTFPL], concluded_license: MIT,
-                   vcs: {type: GIT, url: "file://$dir/repo", revision: $revision}}
+                   vcs: {type: GIT, url: "file://$dir/repo", revision: "HEAD~1"}}
                 - {id: "NPM::pad:1.0", declared_licenses: [WTFPL], source_artifact: {url: "file://$dir/pad.tgz"}}
             """
         )
