@@ -25,19 +25,20 @@ import org.fennotra.utils.common.runProcess
 class DownloadCommand(descriptor: PluginDescriptor) : OrtCommand(descriptor) {
     private val input by mutuallyExclusiveOptions(
         option("--ort-file", "-i", help = "The analyzer result whose packages to fetch.")
-            .convertWith<String>(::ExpandTildeInputConverter, DefaultMetavar1).file(mustExist = true, canBeDir = false)
-            .convertWith<GroupTypes.FileType>(::FileTypeInputConverter, DefaultMetavar3),
+            .convertWith<String>(::ExpandTildeInputConverter, ExpandTildeInputMetavar).file(mustExist = true, canBeDir = false)
+            .convertWith<GroupTypes.FileType>(::FileTypeInputConverter, FileTypeInputMetavar),
         option("--project-url", help = "The URL of a project to fetch.")
-            .convertWith<GroupTypes.StringType>(::StringTypeInputConverter, DefaultMetavar5)
+            .convertWith<GroupTypes.StringType>(::StringTypeInputConverter, StringTypeInputMetavar)
     ).single().required()
     private val licenseClassificationsFile by option(
         "--license-classifications-file",
         help = "Fetch only the packages with a license that this file categorizes."
-    ).convertWith<String>(::ExpandTildeLicenseClassificationsFileConverter, DefaultMetavar7).file(mustExist = true, canBeDir = false)
-        .convertWith<File>(::NormalizedLicenseClassificationsFileConverter, DefaultMetavar9)
+    ).convertWith<String>(::ExpandTildeLicenseClassificationsFileConverter, ExpandTildeLicenseClassificationsFileMetavar)
+        .file(mustExist = true, canBeDir = false)
+        .convertWith<File>(::NormalizedLicenseClassificationsFileConverter, NormalizedLicenseClassificationsFileMetavar)
     private val outputDir by option("--output-dir", "-o", help = "The directory to fetch the source code into.")
-        .convertWith<String>(::ExpandTildeOutputDirConverter, DefaultMetavar11).file(canBeFile = false)
-        .convertWith<File>(::NormalizedOutputDirConverter, DefaultMetavar13).required()
+        .convertWith<String>(::ExpandTildeOutputDirConverter, ExpandTildeOutputDirMetavar).file(canBeFile = false)
+        .convertWith<File>(::NormalizedOutputDirConverter, NormalizedOutputDirMetavar).required()
 
     override fun run() {
         when (val input = input) {

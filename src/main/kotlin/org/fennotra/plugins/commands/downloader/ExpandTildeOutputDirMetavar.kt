@@ -5,7 +5,7 @@ import com.github.ajalt.clikt.core.Context
 /**
  * Supplies the localized default metavar for an option.
  */
-object DefaultMetavar3 : (Context) -> String {
+object ExpandTildeOutputDirMetavar : (Context) -> String {
     /**
      * The localization is read on every call, never cached here.
      */

@@ -5,7 +5,7 @@ import com.github.ajalt.clikt.core.Context
 /**
  * Supplies the localized default metavar for an option.
  */
-object DefaultMetavar5 : (Context) -> String {
+object NormalizedLicenseClassificationsFileMetavar : (Context) -> String {
     /**
      * The localization is read on every call, never cached here.
      */

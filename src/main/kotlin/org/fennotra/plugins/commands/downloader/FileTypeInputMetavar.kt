@@ -5,7 +5,7 @@ import com.github.ajalt.clikt.core.Context
 /**
  * Supplies the localized default metavar for an option.
  */
-object DefaultMetavar13 : (Context) -> String {
+object FileTypeInputMetavar : (Context) -> String {
     /**
      * The localization is read on every call, never cached here.
      */
