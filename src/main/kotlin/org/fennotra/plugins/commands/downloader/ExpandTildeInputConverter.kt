@@ -18,8 +18,7 @@ class ExpandTildeInputConverter(
         // UsageError is caught before Exception so it keeps its own type instead of being
         // rewrapped by context.fail.
         return try {
-            val it1 = option.transformValue(context, it)
-            (it1 as String).expandTilde()
+            (option.transformValue(context, it) as String).expandTilde()
         } catch (err: UsageError) {
             if (err.paramName == null) {
                 // Only a missing name is filled: the invoked name, or the longest declared name if

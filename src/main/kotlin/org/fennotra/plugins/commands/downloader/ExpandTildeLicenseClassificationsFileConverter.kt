@@ -16,9 +16,8 @@ class ExpandTildeLicenseClassificationsFileConverter(
     @Suppress("TooGenericExceptionCaught") // This function converts exceptions to `UsageError`s.
     override fun invoke(context: OptionCallTransformContext, it: String): String {
         return try {
-            val it1 = option.transformValue(context, it)
             // Tilde expansion runs on the transformed value, not on the raw argument.
-            (it1 as String).expandTilde()
+            (option.transformValue(context, it) as String).expandTilde()
         } catch (err: UsageError) {
             if (err.paramName == null) {
                 // Falls back to the longest declared name when the invoked name is empty.

@@ -18,8 +18,7 @@ class ExpandTildeOutputDirConverter(
         // UsageError must be caught before Exception; otherwise it would be rewrapped by
         // context.fail.
         return try {
-            val it1 = option.transformValue(context, it)
-            (it1 as String).expandTilde()
+            (option.transformValue(context, it) as String).expandTilde()
         } catch (err: UsageError) {
             if (err.paramName == null) {
                 // Keeps an existing name; otherwise uses the invoked name, or the longest option

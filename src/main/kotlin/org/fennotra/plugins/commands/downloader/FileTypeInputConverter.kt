@@ -19,10 +19,9 @@ class FileTypeInputConverter(
     @Suppress("TooGenericExceptionCaught") // This function converts exceptions to `UsageError`s.
     override fun invoke(context: OptionCallTransformContext, it: String): GroupTypes.FileType {
         return try {
-            val it1 = option.transformValue(context, it)
             // A non-File transform result fails the cast and becomes a usage error; "out/../x"
             // with working directory "/work" becomes "/work/x".
-            GroupTypes.FileType((it1 as File).absoluteFile.normalize())
+            GroupTypes.FileType((option.transformValue(context, it) as File).absoluteFile.normalize())
         } catch (err: UsageError) {
             // Only an unset name is filled, so a name already set on the error is kept.
             if (err.paramName == null) {

@@ -18,8 +18,7 @@ class NormalizedLicenseClassificationsFileConverter(
         return try {
             // The path is made absolute before normalize drops "." and ".." parts, e.g.
             // "./a/../b.yml" in "/work" gives "/work/b.yml".
-            val it1 = option.transformValue(context, it)
-            (it1 as File).absoluteFile.normalize()
+            (option.transformValue(context, it) as File).absoluteFile.normalize()
         } catch (err: UsageError) {
             if (err.paramName == null) {
                 err.paramName = context.name.takeIf { it.isNotEmpty() } ?: context.option.longestName()

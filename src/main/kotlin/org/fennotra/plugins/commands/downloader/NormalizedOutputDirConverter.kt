@@ -18,8 +18,7 @@ class NormalizedOutputDirConverter(
         return try {
             // The path is made absolute before normalizing, so "out/.." under "/work" resolves to
             // "/work".
-            val it1 = option.transformValue(context, it)
-            (it1 as File).absoluteFile.normalize()
+            (option.transformValue(context, it) as File).absoluteFile.normalize()
         } catch (err: UsageError) {
             if (err.paramName == null) {
                 err.paramName = context.name.takeIf { it.isNotEmpty() } ?: context.option.longestName()

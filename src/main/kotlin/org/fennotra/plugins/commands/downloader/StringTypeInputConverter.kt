@@ -16,10 +16,9 @@ class StringTypeInputConverter(
     @Suppress("TooGenericExceptionCaught") // This function converts exceptions to `UsageError`s.
     override fun invoke(context: OptionCallTransformContext, it: String): GroupTypes.StringType {
         return try {
-            val it1 = option.transformValue(context, it)
             // The transform must yield a String; anything else fails the cast and is handled by
             // context.fail below.
-            GroupTypes.StringType(it1 as String)
+            GroupTypes.StringType(option.transformValue(context, it) as String)
         } catch (err: UsageError) {
             if (err.paramName == null) {
                 err.paramName = context.name.takeIf { it.isNotEmpty() } ?: context.option.longestName()
